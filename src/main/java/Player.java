@@ -18,7 +18,7 @@ public class Player extends Sprite {
 
 	public void reset(GameLevel gameLevel) {
 		super.reset(gameLevel);
-		if (gameLevel.spriteTypes[typeIndex].walks == 1) {
+		if (gameLevel.spriteTypes[typeIndex].category == 1) {
 			velocityX = 65536 << 1;
 		} else {
 			velocityX = 0;
@@ -49,7 +49,7 @@ public class Player extends Sprite {
 		if (isBlocked(gameLevel) && canTurn && !controlled) {
 			velocityX = -velocityX;
 		}
-		if (!controlled && velocityX == 0 && gameLevel.spriteTypes[typeIndex].walks == 1) {
+		if (!controlled && velocityX == 0 && gameLevel.spriteTypes[typeIndex].category == 1) {
 			velocityX = facingLeft ? -(65536 << 1) : (65536 << 1);
 		}
 		grounded = isSolidAt(gameLevel, x, y);

@@ -38,7 +38,7 @@ public class Sprite {
 			if (frameCount <= 1) {
 				return;
 			}
-			byte animRow = gameLevel.spriteTypes[typeIndex].animRow;
+			byte animRow = gameLevel.spriteTypes[typeIndex].variant;
 			if (animRow == 1) {
 				if (gameLevel.animTick == 0) {
 					byte previousFrame = frame;
@@ -53,9 +53,9 @@ public class Sprite {
 					if (gameLevel.animTick == 0) {
 						// Toggles between frames 0 and 1.
 						frame = (byte) (frame + 1 & 1);
-					} else if (animTable[animRow].length == 4 && frameCount == 4) {
-						frame = (byte) animTable[animRow][gameLevel.animPhaseB];
 					}
+				} else if (animTable[animRow].length == 4 && frameCount == 4) {
+					frame = (byte) animTable[animRow][gameLevel.animPhaseB];
 				}
 			} else {
 				frame = (byte) animTable[animRow][gameLevel.animPhaseA];
@@ -113,12 +113,12 @@ public class Sprite {
 
 	public void awardScore(GameLevel gameLevel) {
 		active = false;
-		int bonus = gameLevel.lives + gameLevel.spriteTypes[typeIndex].lifeGain;
-		int previousScore = gameLevel.scrollTile / 100;
-		gameLevel.scrollTile += gameLevel.spriteTypes[typeIndex].scoreGain;
-		// Crossing a multiple of 100 in scrollTile, e.g. 95 plus 10, grants an extra life. Lives
+		int bonus = gameLevel.lives + gameLevel.spriteTypes[typeIndex].interactive;
+		int previousScore = gameLevel.spareCounter / 100;
+		gameLevel.spareCounter += gameLevel.spriteTypes[typeIndex].attackPower;
+		// Crossing a multiple of 100 in spareCounter, e.g. 95 plus 10, grants an extra life. Lives
 		// are capped at frameLimit.
-		if (gameLevel.scrollTile / 100 > previousScore) {
+		if (gameLevel.spareCounter / 100 > previousScore) {
 			bonus++;
 		}
 		gameLevel.lives = Math.min(bonus, GameLevel.frameLimit);
