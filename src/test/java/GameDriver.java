@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -14,7 +13,6 @@ public class GameDriver {
 	public GameState state;
 	public GameLevel level;
 	public Image screen;
-	public Graphics graphics;
 
 	public static Phoenix startMidlet() throws InterruptedException {
 		if (phoenix == null) {
@@ -36,7 +34,6 @@ public class GameDriver {
 		state = phoenix.canvas;
 		level = state.level;
 		screen = Image.createImage(state.viewWidth, state.viewHeight);
-		graphics = screen.getGraphics();
 	}
 
 	public void press(int action) {
@@ -48,7 +45,8 @@ public class GameDriver {
 	}
 
 	public void paint() {
-		state.paint(graphics);
+		// Like the emulator, each paint gets a fresh Graphics.
+		state.paint(screen.getGraphics());
 	}
 
 	public void ticks(int count) {

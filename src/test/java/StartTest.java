@@ -20,12 +20,18 @@ public class StartTest {
 		GameDriver game = new GameDriver();
 		synchronized (game.state) {
 			GameLevel level = game.level;
+			int[] pictures = new int[9];
 			for (int page = 0; page <= 8; page++) {
 				game.paint();
 				assertEquals(page, level.introPage);
 				assertNull(level.player);
+				game.screen.getRGB(pictures, page, 1, 0, 0, 1, 1);
 				game.press(GameState.FIRE);
 				game.release(GameState.FIRE);
+			}
+			// Pages 1, 3, 5 and 7 show /i1.png to /i4.png, each its own colour.
+			for (int page = 3; page <= 7; page += 2) {
+				assertTrue(pictures[page] != pictures[page - 2]);
 			}
 			game.paint();
 			assertEquals(0, game.state.pendingTransition);
