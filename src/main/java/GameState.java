@@ -25,7 +25,7 @@ public class GameState extends Canvas implements Runnable {
 	 */
 	public int nextState;
 	/**
-	 * The index of the stage being played, -1 before the first.
+	 * The index of the stage being played. The intro's end sets -1 before the first loads.
 	 */
 	public int pendingTransition;
 	public boolean introPageChanged = true;
@@ -65,6 +65,8 @@ public class GameState extends Canvas implements Runnable {
 	}
 
 	public synchronized void tick() {
+		// tick, paint and the key handlers are synchronized, as the game thread and the
+		// emulator's event thread both change the level.
 		// The player is null during the intro.
 		Player player = level.player;
 		if (player == null) {
