@@ -16,8 +16,6 @@ public class PlayTest {
 	static final int ITEM = 4;
 	static final int LIFE_ITEM = 5;
 	static final int WALKER = 6;
-	static final int SHOOTER_BY_WALL = 7;
-	static final int SHOOTER_IN_OPEN = 8;
 	static final int TALL = 9;
 
 	@Test
