@@ -53,7 +53,7 @@ public class GameState extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		// A resume builds a fresh GameState, which ends this loop.
+		// The loop ends once Phoenix.canvas no longer holds this GameState.
 		while (midlet.canvas == this) {
 			tick();
 			repaint();

@@ -9,8 +9,10 @@ public class Phoenix extends MIDlet {
 	}
 
 	public void startApp() {
-		// Every startApp call, including a resume after pause, builds a fresh GameState.
-		canvas = new GameState(this);
+		// The first startApp call builds the GameState; a resume after pause shows the same one.
+		if (canvas == null) {
+			canvas = new GameState(this);
+		}
 		Display.getDisplay(this).setCurrent(canvas);
 	}
 

@@ -27,10 +27,11 @@ public class GameDriver {
 	}
 
 	/**
-	 * Starts the MIDlet again, which builds a fresh GameState as a resume does.
+	 * Starts the MIDlet again as at its first start, which builds a fresh GameState.
 	 */
 	public GameDriver() throws InterruptedException {
-		startMidlet().startApp();
+		startMidlet().canvas = null;
+		phoenix.startApp();
 		state = phoenix.canvas;
 		level = state.level;
 		screen = Image.createImage(state.viewWidth, state.viewHeight);

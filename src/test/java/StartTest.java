@@ -16,6 +16,21 @@ public class StartTest {
 	}
 
 	@Test
+	public void aResumeKeepsTheGame() throws InterruptedException {
+		GameDriver game = new GameDriver();
+		synchronized (game.state) {
+			game.skipIntro();
+		}
+		Player player = game.level.player;
+		Phoenix phoenix = GameDriver.phoenix;
+		phoenix.pauseApp();
+		phoenix.startApp();
+		assertSame(game.state, phoenix.canvas);
+		assertSame(game.state, Display.getDisplay(phoenix).getCurrent());
+		assertSame(player, phoenix.canvas.level.player);
+	}
+
+	@Test
 	public void keysStepThroughTheIntroIntoStageOne() throws InterruptedException {
 		GameDriver game = new GameDriver();
 		synchronized (game.state) {
