@@ -71,7 +71,7 @@ public class GameLevel {
                 this.spriteTypes[spriteCount] = new SpriteType(this);
             }
             this.spriteTypes[spriteCount].damage = 1;
-            this.spriteTypes[spriteCount].attackPower = 1;
+            this.spriteTypes[spriteCount].scoreGain = 1;
             this.spriteTypes[spriteCount].category = 3;
             this.spriteTypes[spriteCount].frameCount = 1;
             this.spriteTypeCount = (byte)spriteCount;
@@ -79,18 +79,18 @@ public class GameLevel {
                 if (!keepResources) {
                     this.spriteTypes[l] = new SpriteType(this);
                 }
-                this.spriteTypes[l].imageId = dataInputStream.readUnsignedShort();
+                this.spriteTypes[l].anchor = dataInputStream.readUnsignedShort();
                 final int n4 = dataInputStream.readUnsignedByte();
-                // Top two bits are interactive, bits 4-5 damage, low four bits attack power. Codes
-                // 2 and 3 are widened to 5 and 50.
-                this.spriteTypes[l].interactive = (byte)(n4 >> 6);
+                // Top two bits are the life gain, bits 4-5 damage, low four bits the score gain.
+                // Codes 2 and 3 are widened to 5 and 50.
+                this.spriteTypes[l].lifeGain = (byte)(n4 >> 6);
                 this.spriteTypes[l].damage = (byte)(n4 >> 4 & 0x3);
-                this.spriteTypes[l].attackPower = (byte)(n4 & 0xF);
-                if (this.spriteTypes[l].attackPower == 2) {
-                    this.spriteTypes[l].attackPower = 5;
+                this.spriteTypes[l].scoreGain = (byte)(n4 & 0xF);
+                if (this.spriteTypes[l].scoreGain == 2) {
+                    this.spriteTypes[l].scoreGain = 5;
                 }
-                else if (this.spriteTypes[l].attackPower == 3) {
-                    this.spriteTypes[l].attackPower = 50;
+                else if (this.spriteTypes[l].scoreGain == 3) {
+                    this.spriteTypes[l].scoreGain = 50;
                 }
                 final int n5 = dataInputStream.readUnsignedByte();
                 // The addition binds before the shift, so size is (nibble + 1) * 2, from 2 to 32.
@@ -102,7 +102,7 @@ public class GameLevel {
                 // giving 1..16. For example, 0x90 gives (8 | 1) + 1 = 10 frames.
                 this.spriteTypes[l].frameCount = (byte)(((n6 & 0x80) >> 4 | (n6 >> 4 & 0x7)) + 1);
                 this.spriteTypes[l].category = (byte)(n6 >> 2 & 0x3);
-                this.spriteTypes[l].variant = (byte)(n6 & 0x3);
+                this.spriteTypes[l].animRow = (byte)(n6 & 0x3);
             }
             // The stored count excludes the player and companion at slots 0 and 1. Ten spare slots
             // follow the stage's actors.
@@ -151,7 +151,7 @@ public class GameLevel {
                 }
                 this.actors[n7].typeIndex = sourceType;
                 this.actors[n7].reset(this);
-                this.actors[n7].setBounds(this.spriteTypes[sourceType].imageId, this.spriteTypes[sourceType].width, this.spriteTypes[sourceType].height);
+                this.actors[n7].setBounds(this.spriteTypes[sourceType].anchor, this.spriteTypes[sourceType].width, this.spriteTypes[sourceType].height);
                 // positions are stored in 16.16 fixed point
                 this.actors[n7].x = (n8 >> 4) * 65536;
                 this.actors[n7].y = (((n8 & 0xF) << 8) + n9) * 65536;
@@ -239,13 +239,13 @@ public class GameLevel {
             final Sprite sprite = this.actors[k];
             if (Math.abs(this.player.x - sprite.x) <= n3 && Math.abs(this.player.y - sprite.y) <= n4) {
                 final byte typeIndex = sprite.typeIndex;
-                final byte attackPower = this.spriteTypes[typeIndex].attackPower;
+                final byte scoreGain = this.spriteTypes[typeIndex].scoreGain;
                 final byte damage = this.spriteTypes[typeIndex].damage;
-                final byte interactive = this.spriteTypes[typeIndex].interactive;
+                final byte lifeGain = this.spriteTypes[typeIndex].lifeGain;
                 sprite.updateFrame(this);
                 if (sprite.active) {
-                    if (attackPower != 0 || damage != 0 || interactive != 0) {
-                        if (this.companion.active && attackPower != 0 && sprite.overlaps(this.companion)) {
+                    if (scoreGain != 0 || damage != 0 || lifeGain != 0) {
+                        if (this.companion.active && scoreGain != 0 && sprite.overlaps(this.companion)) {
                             // Sprites 32 high take repeated companion hits, each one using up
                             // attackCharge. They are scored once it reaches zero.
                             if (sprite.getHeight() != 32) {
@@ -286,7 +286,7 @@ public class GameLevel {
                                     this.hurt = true;
                                 }
                             }
-                            else if (attackPower != 0) {
+                            else if (scoreGain != 0) {
                                 sprite.awardScore(this);
                                 if ((sprite.anchorX == '`' && sprite.anchorY == ' ') || (sprite.anchorX == '\0' && sprite.anchorY == ' ')) {
                                     gameState.savedLives = this.lives;
@@ -342,7 +342,7 @@ public class GameLevel {
         // Pages run 0..8. Even pages show text, odd pages show a picture, and going past 8 ends
         // the intro.
         if (this.introPage > 8) {
-            gameState.pendingTransition = -1;
+            gameState.stageIndex = -1;
             gameState.nextScreen();
             return;
         }
@@ -437,8 +437,8 @@ public class GameLevel {
     public byte spriteTypeCount;
     public boolean touchedEnemy;
     public int lives;
-    public int spareCounter;
-    public static int frameLimit = 5;
+    public int score;
+    public static int maxLives = 5;
     public boolean invulnerable;
     public int invulnerableTimer;
     public int attackCharge = 50;

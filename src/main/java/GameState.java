@@ -27,7 +27,7 @@ public class GameState extends Canvas implements Runnable {
 	/**
 	 * The index of the stage being played. The intro's end sets -1 before the first loads.
 	 */
-	public int pendingTransition;
+	public int stageIndex;
 	public boolean introPageChanged = true;
 	/**
 	 * Held game actions, each at bit 1 << action.
@@ -101,7 +101,7 @@ public class GameState extends Canvas implements Runnable {
 		scrollY = Math.max(0, Math.min(FixedMath.toInt(player.y) + 8 - viewHeight / 2, level.heightPx - viewHeight));
 		if (nextState == 3) {
 			// loadLevel keeps currentCheckpoint, so she restarts at the last one reached.
-			level.loadLevel(pendingTransition, 0, true);
+			level.loadLevel(stageIndex, 0, true);
 			nextState = 0;
 		}
 	}
@@ -141,15 +141,15 @@ public class GameState extends Canvas implements Runnable {
 	}
 
 	public void nextScreen() {
-		pendingTransition++;
+		stageIndex++;
 		level.currentCheckpoint = 0;
-		level.loadLevel(pendingTransition, 0, false);
+		level.loadLevel(stageIndex, 0, false);
 		if (level.loadFailed) {
 			// The stage after the last one ends the game, which goes back to the intro's first page.
 			level.releaseResources();
 			level.introPage = 0;
 			level.loadIntroImage(this);
-		} else if (pendingTransition > 0) {
+		} else if (stageIndex > 0) {
 			level.lives = savedLives;
 		}
 	}

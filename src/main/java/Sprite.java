@@ -38,7 +38,7 @@ public class Sprite {
 			if (frameCount <= 1) {
 				return;
 			}
-			byte animRow = gameLevel.spriteTypes[typeIndex].variant;
+			byte animRow = gameLevel.spriteTypes[typeIndex].animRow;
 			if (animRow == 1) {
 				if (gameLevel.animTick == 0) {
 					byte previousFrame = frame;
@@ -113,14 +113,14 @@ public class Sprite {
 
 	public void awardScore(GameLevel gameLevel) {
 		active = false;
-		int bonus = gameLevel.lives + gameLevel.spriteTypes[typeIndex].interactive;
-		int previousScore = gameLevel.spareCounter / 100;
-		gameLevel.spareCounter += gameLevel.spriteTypes[typeIndex].attackPower;
-		// Crossing a multiple of 100 in spareCounter, e.g. 95 plus 10, grants an extra life. Lives
-		// are capped at frameLimit.
-		if (gameLevel.spareCounter / 100 > previousScore) {
+		int bonus = gameLevel.lives + gameLevel.spriteTypes[typeIndex].lifeGain;
+		int previousScore = gameLevel.score / 100;
+		gameLevel.score += gameLevel.spriteTypes[typeIndex].scoreGain;
+		// Crossing a multiple of 100 in score, e.g. 95 plus 10, grants an extra life. Lives are
+		// capped at maxLives.
+		if (gameLevel.score / 100 > previousScore) {
 			bonus++;
 		}
-		gameLevel.lives = Math.min(bonus, GameLevel.frameLimit);
+		gameLevel.lives = Math.min(bonus, GameLevel.maxLives);
 	}
 }

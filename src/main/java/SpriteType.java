@@ -5,11 +5,11 @@ public class SpriteType {
 	/**
 	 * Packs the sheet anchor as setBounds takes it, anchorX + anchorY * 256.
 	 */
-	public int imageId;
+	public int anchor;
 	/**
 	 * Lives that a scored sprite of this type gives.
 	 */
-	public byte interactive;
+	public byte lifeGain;
 	/**
 	 * Lives that touching a sprite of this type costs.
 	 */
@@ -17,7 +17,7 @@ public class SpriteType {
 	/**
 	 * Score that a hit creature or a collected item is worth. Zero takes no hits.
 	 */
-	public byte attackPower;
+	public byte scoreGain;
 	public byte width;
 	public byte height;
 	public byte frameCount;
@@ -29,7 +29,7 @@ public class SpriteType {
 	/**
 	 * The row of Sprite.animTable that plain sprites animate on.
 	 */
-	public byte variant;
+	public byte animRow;
 
 	public SpriteType(GameLevel gameLevel) {
 	}

@@ -95,13 +95,13 @@ public class PlayTest {
 			game.teleport(10 * 16 - 22, 192);
 			game.hold(Canvas.FIRE, 1);
 			assertFalse(level.actors[ITEM].active);
-			assertEquals(5, level.spareCounter);
+			assertEquals(5, level.score);
 
 			// A Player-type one is knocked away.
 			Sprite walker = level.actors[WALKER];
 			game.teleport(FixedMath.toInt(walker.x) - 22, 192);
 			game.hold(Canvas.FIRE, 1);
-			assertEquals(6, level.spareCounter);
+			assertEquals(6, level.score);
 			int walkerX = FixedMath.toInt(walker.x);
 			game.ticks(10);
 			assertTrue(walker.active);
@@ -117,10 +117,10 @@ public class PlayTest {
 			}
 			assertEquals(1, level.attackCharge);
 			assertFalse(tall.knockedBack);
-			assertEquals(6, level.spareCounter);
+			assertEquals(6, level.score);
 			game.hold(Canvas.FIRE, 1);
 			assertTrue(tall.knockedBack);
-			assertEquals(56, level.spareCounter);
+			assertEquals(56, level.score);
 		}
 	}
 
@@ -235,11 +235,11 @@ public class PlayTest {
 			GameLevel level = game.level;
 			game.hold(Canvas.RIGHT, 60);
 			assertFalse(level.actors[ITEM].active);
-			assertEquals(5, level.spareCounter);
+			assertEquals(5, level.score);
 			assertEquals(3, level.lives);
 			game.hold(Canvas.RIGHT, 20);
 			assertFalse(level.actors[LIFE_ITEM].active);
-			assertEquals(6, level.spareCounter);
+			assertEquals(6, level.score);
 			assertEquals(4, level.lives);
 		}
 		// Crossing 100 gives a life, and lives stop at 5.
@@ -247,10 +247,10 @@ public class PlayTest {
 		synchronized (game.state) {
 			game.skipIntro();
 			GameLevel level = game.level;
-			level.spareCounter = 96;
+			level.score = 96;
 			level.lives = 4;
 			game.hold(Canvas.RIGHT, 60);
-			assertEquals(101, level.spareCounter);
+			assertEquals(101, level.score);
 			assertEquals(5, level.lives);
 			game.hold(Canvas.RIGHT, 20);
 			assertFalse(level.actors[LIFE_ITEM].active);
@@ -281,11 +281,11 @@ public class PlayTest {
 			assertEquals(4, level.lives);
 			game.teleport(107 * 16, 192);
 			game.press(Canvas.RIGHT);
-			for (int i = 0; i < 40 && game.state.pendingTransition == 0; i++) {
+			for (int i = 0; i < 40 && game.state.stageIndex == 0; i++) {
 				game.ticks(1);
 			}
 			game.release(Canvas.RIGHT);
-			assertEquals(1, game.state.pendingTransition);
+			assertEquals(1, game.state.stageIndex);
 			assertEquals(24, level.columns);
 			assertEquals(4, level.lives);
 			assertEquals(0, level.currentCheckpoint);

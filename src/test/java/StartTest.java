@@ -49,7 +49,7 @@ public class StartTest {
 				assertTrue(pictures[page] != pictures[page - 2]);
 			}
 			game.paint();
-			assertEquals(0, game.state.pendingTransition);
+			assertEquals(0, game.state.stageIndex);
 			assertEquals(3, level.lives);
 			assertEquals(level.checkpointX[0], level.player.x);
 			assertEquals(level.checkpointY[0], level.player.y);
