@@ -28,12 +28,12 @@ public class GameLevel {
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/ls.bin"));
             dataInputStream.readByte();
             this.levelTheme = dataInputStream.readByte();
-            int n2 = dataInputStream.readShort();
+            int stageLength = dataInputStream.readShort();
             // Each stage record is preceded by its length, so earlier stages are skipped by length
             // alone.
             for (int i = 0; i < stageIndex; ++i) {
-                dataInputStream.skip(n2);
-                n2 = dataInputStream.readShort();
+                dataInputStream.skip(stageLength);
+                stageLength = dataInputStream.readShort();
             }
             this.columns = dataInputStream.readUnsignedByte();
             this.rows = dataInputStream.readUnsignedByte();
@@ -56,9 +56,9 @@ public class GameLevel {
                 // Each byte fills columns k and k+1, so the column count must be even or the last
                 // write runs past the row.
                 for (int k = 0; k < this.columns; k += 2) {
-                    final int n3 = dataInputStream.readUnsignedByte();
-                    this.tiles[j][k] = (byte)(n3 >> 4);
-                    this.tiles[j][k + 1] = (byte)(n3 & 0xF);
+                    final int tilePair = dataInputStream.readUnsignedByte();
+                    this.tiles[j][k] = (byte)(tilePair >> 4);
+                    this.tiles[j][k + 1] = (byte)(tilePair & 0xF);
                 }
             }
             spriteCount = dataInputStream.readUnsignedByte();
@@ -80,29 +80,29 @@ public class GameLevel {
                     this.spriteTypes[l] = new SpriteType(this);
                 }
                 this.spriteTypes[l].anchor = dataInputStream.readUnsignedShort();
-                final int n4 = dataInputStream.readUnsignedByte();
+                final int gains = dataInputStream.readUnsignedByte();
                 // Top two bits are the life gain, bits 4-5 damage, low four bits the score gain.
                 // Codes 2 and 3 are widened to 5 and 50.
-                this.spriteTypes[l].lifeGain = (byte)(n4 >> 6);
-                this.spriteTypes[l].damage = (byte)(n4 >> 4 & 0x3);
-                this.spriteTypes[l].scoreGain = (byte)(n4 & 0xF);
+                this.spriteTypes[l].lifeGain = (byte)(gains >> 6);
+                this.spriteTypes[l].damage = (byte)(gains >> 4 & 0x3);
+                this.spriteTypes[l].scoreGain = (byte)(gains & 0xF);
                 if (this.spriteTypes[l].scoreGain == 2) {
                     this.spriteTypes[l].scoreGain = 5;
                 }
                 else if (this.spriteTypes[l].scoreGain == 3) {
                     this.spriteTypes[l].scoreGain = 50;
                 }
-                final int n5 = dataInputStream.readUnsignedByte();
+                final int size = dataInputStream.readUnsignedByte();
                 // The addition binds before the shift, so size is (nibble + 1) * 2, from 2 to 32.
                 // For example, nibble 7 gives 16.
-                this.spriteTypes[l].width = (byte)((n5 >> 4) + 1 << 1);
-                this.spriteTypes[l].height = (byte)((n5 & 0xF) + 1 << 1);
-                final int n6 = dataInputStream.readUnsignedByte();
+                this.spriteTypes[l].width = (byte)((size >> 4) + 1 << 1);
+                this.spriteTypes[l].height = (byte)((size & 0xF) + 1 << 1);
+                final int frameBits = dataInputStream.readUnsignedByte();
                 // Bit 7 becomes bit 3 of the count and bits 4-6 its low three bits, plus one,
                 // giving 1..16. For example, 0x90 gives (8 | 1) + 1 = 10 frames.
-                this.spriteTypes[l].frameCount = (byte)(((n6 & 0x80) >> 4 | (n6 >> 4 & 0x7)) + 1);
-                this.spriteTypes[l].category = (byte)(n6 >> 2 & 0x3);
-                this.spriteTypes[l].animRow = (byte)(n6 & 0x3);
+                this.spriteTypes[l].frameCount = (byte)(((frameBits & 0x80) >> 4 | (frameBits >> 4 & 0x7)) + 1);
+                this.spriteTypes[l].category = (byte)(frameBits >> 2 & 0x3);
+                this.spriteTypes[l].animRow = (byte)(frameBits & 0x3);
             }
             // The stored count excludes the player and companion at slots 0 and 1. Ten spare slots
             // follow the stage's actors.
@@ -126,41 +126,41 @@ public class GameLevel {
             this.companion.active = false;
             this.companion.typeIndex = -1;
             this.lives = 3;
-            for (int n7 = 2; n7 < spriteCount; ++n7) {
+            for (int actorIndex = 2; actorIndex < spriteCount; ++actorIndex) {
                 // The first short holds x in its top 12 bits and the top 4 bits of y in its low
                 // nibble. The next byte is the rest of y, so 0x0123 with 0x45 places the actor at
                 // x 18, y 837.
-                final int n8 = dataInputStream.readUnsignedShort();
-                final int n9 = dataInputStream.readUnsignedByte();
+                final int position = dataInputStream.readUnsignedShort();
+                final int yLow = dataInputStream.readUnsignedByte();
                 final byte sourceType = dataInputStream.readByte();
                 switch (this.spriteTypes[sourceType].category) {
                     case 0: {
                         if (!keepResources) {
-                            this.actors[n7] = new Sprite();
+                            this.actors[actorIndex] = new Sprite();
                             break;
                         }
                         break;
                     }
                     default: {
                         if (!keepResources) {
-                            this.actors[n7] = new Player();
+                            this.actors[actorIndex] = new Player();
                             break;
                         }
                         break;
                     }
                 }
-                this.actors[n7].typeIndex = sourceType;
-                this.actors[n7].reset(this);
-                this.actors[n7].setBounds(this.spriteTypes[sourceType].anchor, this.spriteTypes[sourceType].width, this.spriteTypes[sourceType].height);
+                this.actors[actorIndex].typeIndex = sourceType;
+                this.actors[actorIndex].reset(this);
+                this.actors[actorIndex].setBounds(this.spriteTypes[sourceType].anchor, this.spriteTypes[sourceType].width, this.spriteTypes[sourceType].height);
                 // positions are stored in 16.16 fixed point
-                this.actors[n7].x = (n8 >> 4) * 65536;
-                this.actors[n7].y = (((n8 & 0xF) << 8) + n9) * 65536;
+                this.actors[actorIndex].x = (position >> 4) * 65536;
+                this.actors[actorIndex].y = (((position & 0xF) << 8) + yLow) * 65536;
             }
-            for (int n10 = 0; n10 < 6; ++n10) {
+            for (int checkpoint = 0; checkpoint < 6; ++checkpoint) {
                 // Stored values are doubled, so 64 becomes 32.0 in 16.16 (2097152). The multiply
                 // happens before the halving.
-                this.checkpointX[n10] = (65536 * dataInputStream.readUnsignedShort()) / 2;
-                this.checkpointY[n10] = (65536 * dataInputStream.readUnsignedShort()) / 2;
+                this.checkpointX[checkpoint] = (65536 * dataInputStream.readUnsignedShort()) / 2;
+                this.checkpointY[checkpoint] = (65536 * dataInputStream.readUnsignedShort()) / 2;
             }
             // currentCheckpoint is not reset here, so reloading a stage after a loss restarts at
             // the last checkpoint reached.
@@ -174,12 +174,12 @@ public class GameLevel {
         }
         // Spares are inactive until findFreeActor hands them out. This loop runs even when reading
         // failed.
-        for (int n11 = spriteCount; n11 < spriteCount + 10; ++n11) {
+        for (int spare = spriteCount; spare < spriteCount + 10; ++spare) {
             if (!keepResources) {
-                this.actors[n11] = new Player();
+                this.actors[spare] = new Player();
             }
-            this.actors[n11].active = false;
-            this.actors[n11].typeIndex = this.spriteTypeCount;
+            this.actors[spare].active = false;
+            this.actors[spare].typeIndex = this.spriteTypeCount;
         }
         this.firstActorIndex = spriteCount;
         if (!keepResources) {
@@ -205,39 +205,39 @@ public class GameLevel {
         }
         final int viewWidth = gameState.viewWidth;
         final int viewHeight = gameState.viewHeight;
-        final int n = gameState.scrollX;
-        final int n2 = gameState.scrollY;
+        final int scrollX = gameState.scrollX;
+        final int scrollY = gameState.scrollY;
         // Tiles and actors draw in world coordinates. The translation is undone before the lives
         // display.
-        graphics.translate(-n, -n2);
-        final int startCol = n / 16;
+        graphics.translate(-scrollX, -scrollY);
+        final int startCol = scrollX / 16;
         // One extra row and column covers a partly visible tile, clamped to the map edge.
-        final int min = Math.min((n + viewWidth) / 16 + 1, this.columns);
-        final int min2 = Math.min((n2 + viewHeight) / 16 + 1, this.rows);
-        for (int i = n2 / 16; i < min2; ++i) {
+        final int endCol = Math.min((scrollX + viewWidth) / 16 + 1, this.columns);
+        final int endRow = Math.min((scrollY + viewHeight) / 16 + 1, this.rows);
+        for (int i = scrollY / 16; i < endRow; ++i) {
             int y = i * 16;
-            for (int j = startCol; j < min; ++j) {
-                final byte b = this.tiles[i][j];
-                if (b != 0 && b != 14) {
+            for (int j = startCol; j < endCol; ++j) {
+                final byte tile = this.tiles[i][j];
+                if (tile != 0 && tile != 14) {
                     int x = j * 16;
                     graphics.setClip(x, y, 16, 16);
-                    // The tileset is a horizontal strip. Tile b sits (b - 1) * 16 pixels in, so b
-                    // = 3 shifts the image 32 pixels left inside the clipped cell. Codes 0 and 14
-                    // are never drawn.
-                    graphics.drawImage(this.tileImage, x - (b - 1) * 16, y, 0);
+                    // The tileset is a horizontal strip. A tile sits (tile - 1) * 16 pixels in, so
+                    // tile = 3 shifts the image 32 pixels left inside the clipped cell. Codes 0 and
+                    // 14 are never drawn.
+                    graphics.drawImage(this.tileImage, x - (tile - 1) * 16, y, 0);
                 }
             }
         }
         // 16.16 values for two view sizes. Actors farther than that from the player are neither
         // updated, checked nor drawn.
-        final int n3 = 131072 * viewWidth;
-        final int n4 = 131072 * viewHeight;
+        final int rangeX = 131072 * viewWidth;
+        final int rangeY = 131072 * viewHeight;
         this.touchedEnemy = false;
         this.attacking = false;
         // Starts at 2 because the player and companion are handled separately below.
         for (int length = this.actors.length, k = 2; k < length; ++k) {
             final Sprite sprite = this.actors[k];
-            if (Math.abs(this.player.x - sprite.x) <= n3 && Math.abs(this.player.y - sprite.y) <= n4) {
+            if (Math.abs(this.player.x - sprite.x) <= rangeX && Math.abs(this.player.y - sprite.y) <= rangeY) {
                 final byte typeIndex = sprite.typeIndex;
                 final byte scoreGain = this.spriteTypes[typeIndex].scoreGain;
                 final byte damage = this.spriteTypes[typeIndex].damage;
@@ -314,18 +314,18 @@ public class GameLevel {
             this.companion.paint(graphics, directGraphics, this);
             this.player.paint(graphics, directGraphics, this);
         }
-        graphics.translate(n, n2);
+        graphics.translate(scrollX, scrollY);
         for (int l = 0; l < this.lives; ++l) {
             graphics.setClip(l * 13, 0, 16, 11);
             // Life icons are 13 pixels apart, each cut from a fixed spot in the tile image.
             graphics.drawImage(this.tileImage, l * 13 - 240, -69, 0);
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        for (int n5 = this.currentCheckpoint + 1; n5 < 6; ++n5) {
+        for (int checkpoint = this.currentCheckpoint + 1; checkpoint < 6; ++checkpoint) {
             // Checkpoints only move forward. A later one within 16 units (1048576 in 16.16),
             // summed over both axes, is taken even if earlier ones were skipped.
-            if (Math.abs(this.player.x - this.checkpointX[n5]) + Math.abs(this.player.y - this.checkpointY[n5]) < 1048576) {
-                this.currentCheckpoint = n5;
+            if (Math.abs(this.player.x - this.checkpointX[checkpoint]) + Math.abs(this.player.y - this.checkpointY[checkpoint]) < 1048576) {
+                this.currentCheckpoint = checkpoint;
                 gameState.checkpointReached();
             }
         }
@@ -338,7 +338,7 @@ public class GameLevel {
         catch (IOException ex) {}
     }
 
-    public void drawIntro(final GameState gameState, final Graphics graphics, final DirectGraphics directGraphics, final int n, final int n2, final boolean b) {
+    public void drawIntro(final GameState gameState, final Graphics graphics, final DirectGraphics directGraphics, final int width, final int height, final boolean reloadImage) {
         // Pages run 0..8. Even pages show text, odd pages show a picture, and going past 8 ends
         // the intro.
         if (this.introPage > 8) {
@@ -351,33 +351,33 @@ public class GameLevel {
                 graphics.drawImage(this.tileImage, 0, 0, 0);
                 // The last argument is an ARGB colour. The translucent black fill dims the picture
                 // behind the text.
-                directGraphics.fillPolygon(new int[] { 0, n, n, 0 }, 0, new int[] { 0, 0, n2, n2 }, 0, 4, 2130706432);
+                directGraphics.fillPolygon(new int[] { 0, width, width, 0 }, 0, new int[] { 0, 0, height, height }, 0, 4, 2130706432);
             }
             else {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, n, n2);
+                graphics.fillRect(0, 0, width, height);
             }
             final Font font = Font.getFont(0, 0, 8);
             graphics.setFont(font);
             graphics.setColor(255, 255, 255);
             // Ten lines per text page, so page 4 shows lines 20-29. A block that would run past
             // the array draws nothing.
-            final int n3 = this.introPage / 2 * 10;
-            int n4 = n3 + 10;
-            if (n4 > this.storyLines.length) {
-                n4 = n3;
+            final int firstLine = this.introPage / 2 * 10;
+            int endLine = firstLine + 10;
+            if (endLine > this.storyLines.length) {
+                endLine = firstLine;
             }
-            for (int i = n3; i < n4; ++i) {
+            for (int i = firstLine; i < endLine; ++i) {
                 // Anchor 20 is TOP | LEFT. Each line is centred horizontally, 11 pixels below the
                 // last.
-                graphics.drawString(this.storyLines[i], n / 2 - font.charsWidth(this.storyLines[i].toCharArray(), 0, this.storyLines[i].length()) / 2, (i - n3) * 11, 20);
+                graphics.drawString(this.storyLines[i], width / 2 - font.charsWidth(this.storyLines[i].toCharArray(), 0, this.storyLines[i].length()) / 2, (i - firstLine) * 11, 20);
             }
         }
         else {
-            if (b) {
+            if (reloadImage) {
                 try {
-                    // Page 3 loads /i2.png. This is only reloaded when b is set, otherwise the
-                    // last image is redrawn.
+                    // Page 3 loads /i2.png. This is only reloaded when reloadImage is set, otherwise
+                    // the last image is redrawn.
                     this.tileImage = Image.createImage(new StringBuffer().append("/i").append(this.introPage / 2 + 1).append(".png").toString());
                 }
                 catch (IOException ex) {}
@@ -386,16 +386,16 @@ public class GameLevel {
         }
     }
 
-    public boolean isSolidAt(final int n, final int n2) {
+    public boolean isSolidAt(final int x, final int y) {
         // Takes pixel coordinates. Anything outside the map is solid, and inside it tile codes
         // above 6 are solid. For example, (40, 20) reads tiles[1][2].
-        return n >= this.widthPx || n < 0 || n2 >= this.heightPx || n2 < 0 || this.tiles[n2 / 16][n / 16] > 6;
+        return x >= this.widthPx || x < 0 || y >= this.heightPx || y < 0 || this.tiles[y / 16][x / 16] > 6;
     }
 
-    public boolean isSolidTile(final int n, final int n2) {
+    public boolean isSolidTile(final int row, final int column) {
         // Arguments are row then column, the reverse of isSolidAt's x then y. Indices past the
         // right or bottom edge count as solid, but negative indices count as open.
-        return n2 >= this.columns || n >= this.rows || (n2 >= 0 && n >= 0 && this.tiles[n][n2] > 6);
+        return column >= this.columns || row >= this.rows || (column >= 0 && row >= 0 && this.tiles[row][column] > 6);
     }
 
     public Sprite findFreeActor() {
