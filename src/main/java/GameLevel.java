@@ -156,7 +156,7 @@ public class GameLevel {
                 this.actors[actorIndex].x = (position >> 4) * 65536;
                 this.actors[actorIndex].y = (((position & 0xF) << 8) + yLow) * 65536;
             }
-            for (int checkpoint = 0; checkpoint < 6; ++checkpoint) {
+            for (int checkpoint = 0; checkpoint < this.checkpointCount; ++checkpoint) {
                 // Stored values are doubled, so 64 becomes 32.0 in 16.16 (2097152). The multiply
                 // happens before the halving.
                 this.checkpointX[checkpoint] = (65536 * dataInputStream.readUnsignedShort()) / 2;
@@ -321,7 +321,7 @@ public class GameLevel {
             graphics.drawImage(this.tileImage, l * 13 - 240, -69, 0);
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        for (int checkpoint = this.currentCheckpoint + 1; checkpoint < 6; ++checkpoint) {
+        for (int checkpoint = this.currentCheckpoint + 1; checkpoint < this.checkpointCount; ++checkpoint) {
             // Checkpoints only move forward. A later one within 16 units (1048576 in 16.16),
             // summed over both axes, is taken even if earlier ones were skipped.
             if (Math.abs(this.player.x - this.checkpointX[checkpoint]) + Math.abs(this.player.y - this.checkpointY[checkpoint]) < 1048576) {
@@ -357,7 +357,7 @@ public class GameLevel {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height);
             }
-            final Font font = Font.getFont(0, 0, 8);
+            final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(font);
             graphics.setColor(255, 255, 255);
             // Ten lines per text page, so page 4 shows lines 20-29. A block that would run past
@@ -368,9 +368,8 @@ public class GameLevel {
                 endLine = firstLine;
             }
             for (int i = firstLine; i < endLine; ++i) {
-                // Anchor 20 is TOP | LEFT. Each line is centred horizontally, 11 pixels below the
-                // last.
-                graphics.drawString(this.storyLines[i], width / 2 - font.charsWidth(this.storyLines[i].toCharArray(), 0, this.storyLines[i].length()) / 2, (i - firstLine) * 11, 20);
+                // Each line is centred horizontally, 11 pixels below the last.
+                graphics.drawString(this.storyLines[i], width / 2 - font.charsWidth(this.storyLines[i].toCharArray(), 0, this.storyLines[i].length()) / 2, (i - firstLine) * 11, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {

@@ -82,9 +82,8 @@ public class Sprite {
 			} else if (!facingLeft) {
 				graphics.drawImage(gameLevel.tileImage, sx - anchorX - (frame * width), sy - anchorY, 0);
 			} else {
-				// 8192 is DirectGraphics.FLIP_HORIZONTAL, so the mirrored sheet is offset from its
-				// right edge.
-				directGraphics.drawImage(gameLevel.tileImage, sx - (gameLevel.tileImage.getWidth() - anchorX - ((frame + 1) * width)), sy - anchorY, 0, 8192);
+				// The mirrored sheet is offset from its right edge.
+				directGraphics.drawImage(gameLevel.tileImage, sx - (gameLevel.tileImage.getWidth() - anchorX - ((frame + 1) * width)), sy - anchorY, 0, DirectGraphics.FLIP_HORIZONTAL);
 			}
 		}
 	}

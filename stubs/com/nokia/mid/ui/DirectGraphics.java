@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
+	public static final int FLIP_HORIZONTAL = 8192;
+
 	public Graphics graphics;
 
 	public DirectGraphics(Graphics graphics) {
@@ -15,8 +17,8 @@ public class DirectGraphics {
 	}
 
 	public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-		// Manipulation 8192 (FLIP_HORIZONTAL) mirrors the image left to right.
-		int transform = (manipulation & 8192) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
+		// FLIP_HORIZONTAL mirrors the image left to right.
+		int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
 				: javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 	}
