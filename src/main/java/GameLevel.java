@@ -66,8 +66,6 @@ public class GameLevel {
                 // One slot beyond the file's types holds a fixed type, which the ten spare actors
                 // below take as their typeIndex.
                 this.spriteTypes = new SpriteType[spriteCount + 1];
-            }
-            if (!keepResources) {
                 this.spriteTypes[spriteCount] = new SpriteType(this);
             }
             this.spriteTypes[spriteCount].damage = 1;
@@ -110,9 +108,7 @@ public class GameLevel {
             spriteCount += 2;
             if (!keepResources) {
                 this.actors = new Sprite[spriteCount + 10];
-            }
-            if (!keepResources) {
-                this.actors[0] = (this.player = new Player());
+                this.actors[0] = this.player = new Player();
             }
             this.player.setBounds(16384, 16, 16);
             this.player.x = 0;
@@ -120,7 +116,7 @@ public class GameLevel {
             this.player.damping = true;
             this.player.controlled = true;
             if (!keepResources) {
-                this.actors[1] = (this.companion = new Sprite());
+                this.actors[1] = this.companion = new Sprite();
             }
             this.companion.setBounds(16432, 16, 16);
             this.companion.active = false;
@@ -134,20 +130,16 @@ public class GameLevel {
                 final int yLow = dataInputStream.readUnsignedByte();
                 final byte sourceType = dataInputStream.readByte();
                 switch (this.spriteTypes[sourceType].category) {
-                    case 0: {
+                    case 0:
                         if (!keepResources) {
                             this.actors[actorIndex] = new Sprite();
-                            break;
                         }
                         break;
-                    }
-                    default: {
+                    default:
                         if (!keepResources) {
                             this.actors[actorIndex] = new Player();
-                            break;
                         }
                         break;
-                    }
                 }
                 this.actors[actorIndex].typeIndex = sourceType;
                 this.actors[actorIndex].reset(this);
@@ -167,7 +159,6 @@ public class GameLevel {
             this.player.x = this.checkpointX[this.currentCheckpoint];
             this.player.y = this.checkpointY[this.currentCheckpoint];
             dataInputStream.close();
-            dataInputStream = null;
         }
         catch (IOException ex) {
             this.loadFailed = true;
@@ -189,8 +180,8 @@ public class GameLevel {
                 this.tileImage = null;
                 this.characterImage = null;
                 System.gc();
-                this.tileImage = Image.createImage(new StringBuffer().append("/t").append(this.tilesetId).append(".png").toString());
-                this.characterImage = Image.createImage(new StringBuffer().append("/c").append(this.tilesetId).append(".png").toString());
+                this.tileImage = Image.createImage("/t" + this.tilesetId + ".png");
+                this.characterImage = Image.createImage("/c" + this.tilesetId + ".png");
             }
             catch (IOException ex2) {}
         }
@@ -235,7 +226,7 @@ public class GameLevel {
         this.touchedEnemy = false;
         this.attacking = false;
         // Starts at 2 because the player and companion are handled separately below.
-        for (int length = this.actors.length, k = 2; k < length; ++k) {
+        for (int k = 2; k < this.actors.length; ++k) {
             final Sprite sprite = this.actors[k];
             if (Math.abs(this.player.x - sprite.x) <= rangeX && Math.abs(this.player.y - sprite.y) <= rangeY) {
                 final byte typeIndex = sprite.typeIndex;
@@ -262,7 +253,7 @@ public class GameLevel {
                             }
                             // These anchors mark a stage-ending sprite. Lives carry over, and the
                             // return skips the rest of the frame.
-                            if ((sprite.anchorX == '`' && sprite.anchorY == ' ') || (sprite.anchorX == '\0' && sprite.anchorY == ' ')) {
+                            if ((sprite.anchorX == 96 && sprite.anchorY == 32) || (sprite.anchorX == 0 && sprite.anchorY == 32)) {
                                 gameState.savedLives = this.lives;
                                 gameState.nextScreen();
                                 return;
@@ -288,7 +279,7 @@ public class GameLevel {
                             }
                             else if (scoreGain != 0) {
                                 sprite.awardScore(this);
-                                if ((sprite.anchorX == '`' && sprite.anchorY == ' ') || (sprite.anchorX == '\0' && sprite.anchorY == ' ')) {
+                                if ((sprite.anchorX == 96 && sprite.anchorY == 32) || (sprite.anchorX == 0 && sprite.anchorY == 32)) {
                                     gameState.savedLives = this.lives;
                                     gameState.nextScreen();
                                     return;
@@ -351,7 +342,7 @@ public class GameLevel {
                 graphics.drawImage(this.tileImage, 0, 0, 0);
                 // The last argument is an ARGB colour. The translucent black fill dims the picture
                 // behind the text.
-                directGraphics.fillPolygon(new int[] { 0, width, width, 0 }, 0, new int[] { 0, 0, height, height }, 0, 4, 2130706432);
+                directGraphics.fillPolygon(new int[] { 0, width, width, 0 }, 0, new int[] { 0, 0, height, height }, 0, 4, 0x7F000000);
             }
             else {
                 graphics.setColor(0);
@@ -377,7 +368,7 @@ public class GameLevel {
                 try {
                     // Page 3 loads /i2.png. This is only reloaded when reloadImage is set, otherwise
                     // the last image is redrawn.
-                    this.tileImage = Image.createImage(new StringBuffer().append("/i").append(this.introPage / 2 + 1).append(".png").toString());
+                    this.tileImage = Image.createImage("/i" + (this.introPage / 2 + 1) + ".png");
                 }
                 catch (IOException ex) {}
             }

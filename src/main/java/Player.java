@@ -113,7 +113,7 @@ public class Player extends Sprite {
 					}
 				} else if (this.frameScroll < -(65536 << 3)) {
 					this.frameScroll += (65536 << 3);
-					frame += (byte) -1;
+					frame--;
 					if (frame < 0) {
 						frame = 1;
 					}
@@ -288,10 +288,10 @@ public class Player extends Sprite {
 			if (tileAheadUpper > 6 && tileAheadUpper != 15)
 				return true;
 		} else {
-			tileAheadLower = gameLevel.tiles[tileY][tileX + 0];
+			tileAheadLower = gameLevel.tiles[tileY][tileX];
 			if (tileAheadLower <= 6 || tileAheadLower == 15)
 				return true;
-			tileAheadUpper = gameLevel.tiles[tileY - 1][tileX + 0];
+			tileAheadUpper = gameLevel.tiles[tileY - 1][tileX];
 			if (tileAheadUpper > 6 && tileAheadUpper != 15)
 				return true;
 		}

@@ -78,7 +78,7 @@ public class Sprite {
 			// The clip shows a single frame-wide slice of the sheet.
 			graphics.setClip(sx, sy, width, height);
 			if (grounded) {
-				graphics.drawImage(gameLevel.characterImage, sx - (((blinkCounter % 2) * 16)), sy, 0);
+				graphics.drawImage(gameLevel.characterImage, sx - (blinkCounter % 2) * 16, sy, 0);
 			} else if (!facingLeft) {
 				graphics.drawImage(gameLevel.tileImage, sx - anchorX - (frame * width), sy - anchorY, 0);
 			} else {
