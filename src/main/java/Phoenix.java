@@ -16,6 +16,6 @@ public class Phoenix extends MIDlet {
 		Display.getDisplay(this).setCurrent(canvas);
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 	}
 }

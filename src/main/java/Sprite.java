@@ -88,11 +88,11 @@ public class Sprite {
 		}
 	}
 
-	public void setBounds(int ax, int w, int h) {
-		// ax holds anchorX as ax % 256 and anchorY as ax / 256, e.g. 1072 gives 48 and 4. Tile
-		// counts round down.
-		anchorX = (char) (ax % 256);
-		anchorY = (char) (ax / 256);
+	public void setBounds(int anchor, int w, int h) {
+		// anchor holds anchorX as anchor % 256 and anchorY as anchor / 256, e.g. 1072 gives 48 and
+		// 4. Tile counts round down.
+		anchorX = (char) (anchor % 256);
+		anchorY = (char) (anchor / 256);
 		width = (char) w;
 		height = (char) h;
 		tilesWide = (byte) (w / 16);
